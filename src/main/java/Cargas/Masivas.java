@@ -324,7 +324,7 @@ public class Masivas
 				
 					socket.close();
 					
-					tandem=tmp.substring(0,posicion);
+					tandem=tmp;
 				}
 				finally
 				{
@@ -643,7 +643,7 @@ public class Masivas
 					delServidor.close();
 					socket.close();
 					
-					tandem=tmp.substring(0,posicion);
+					throw e;
 				}
 				finally
 				{
@@ -781,7 +781,7 @@ public class Masivas
 				
 					socket.close();
 					
-					tandem=tmp.substring(0,posicion);
+					throw e;
 				}
 				finally
 				{
@@ -1015,9 +1015,11 @@ public class Masivas
 							
 							if(rs.next())
 							{
+								rs.getStatement().close();
 								tandem=tandem+"    Tarjeta ya agregada:"+tarjeta;
 								continue;
 							}
+							rs.getStatement().close();
 								
 						    // The first six characters must exist in tbl_mul_catbines, so
 						    // "1234567890123456" is checked as "123456". A key shorter than six
@@ -1046,6 +1048,7 @@ public class Masivas
 				            {
 				            		tandem=tandem+"    Tarjeta con Bin Incorrecto:"+tarjeta;
 				            }
+				            rs.getStatement().close();
 				    }
 		           
 		            stmt.close();
@@ -1153,7 +1156,7 @@ public class Masivas
 					conn.close();
 					conn = null;
 					
-					tandem=tmp.substring(0,posicion);
+					tandem=tmp;
 				}
 				finally
 				{
@@ -1254,6 +1257,7 @@ public class Masivas
 				// logged and rethrown.
 				InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream("Tandem/config.properties");
 				properties.load(inputStream);
+				inputStream.close();
 				// A missing key returns null.
 				fiid=properties.getProperty("fiid");
 			}
@@ -1276,6 +1280,7 @@ public class Masivas
 			{
 				InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream("Tandem/config.properties");
 				properties.load(inputStream);
+				inputStream.close();
 				// Returned as text; callers parse it with Integer.parseInt, so a missing or
 				// non-numeric value throws NumberFormatException.
 				valor=properties.getProperty("port");
@@ -1298,6 +1303,7 @@ public class Masivas
 			{
 				InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream("Tandem/config.properties");
 				properties.load(inputStream);
+				inputStream.close();
 				valor=properties.getProperty("host");
 			}
 			catch(Exception ex)
@@ -1318,6 +1324,7 @@ public class Masivas
 			{
 				InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream("Tandem/config.properties");
 				properties.load(inputStream);
+				inputStream.close();
 				// Milliseconds, used for both the connect and the read timeout.
 				valor=properties.getProperty("timeout");
 			}

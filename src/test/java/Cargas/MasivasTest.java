@@ -27,6 +27,7 @@ public class MasivasTest
 {
 		private Masivas masivas = new Masivas();
 		private ServerSocket servidor;
+		private String larga = new String(new char[201]).replace('\0','x');
 		
 		@Before
 		public void iniciar() throws Exception
@@ -105,6 +106,9 @@ public class MasivasTest
 			assertEquals("00    giro no valida:123",masivas.CargaMasivaGiros("G1","usuario",lineas("5411,Abarrotes\n123,Corto\n5812,Restaurantes")));
 			assertEquals(2,contar("select count(*) from tbl_mul_giros where des_grupo=?","G1"));
 			assertEquals(2,contar("select count(*) from tbl_mul_loggiros where des_grupo=? and accion='Alta'","G1"));
+			
+			// una descripcion mas larga que la columna hace fallar el insert, y el error llega al llamador
+			assertThrows(Exception.class,() -> masivas.CargaMasivaGiros("G1","usuario",lineas("5999,"+larga)));
 		}
 		
 		@Test
@@ -115,6 +119,11 @@ public class MasivasTest
 			assertEquals("00",masivas.EliminaTodosGiros("G1","usuario",tabla("5411","5812")));
 			assertEquals(0,contar("select count(*) from tbl_mul_giros"));
 			assertEquals(2,contar("select count(*) from tbl_mul_loggiros where des_grupo=? and accion='Baja'","G1"));
+			
+			masivas.CargaMasivaGiros("G1","usuario",lineas("5999,Otro"));
+			String[][] tabla=tabla("5999");
+			tabla[0][2]=larga;
+			assertThrows(Exception.class,() -> masivas.EliminaTodosGiros("G1","usuario",tabla));
 		}
 		
 		@Test
