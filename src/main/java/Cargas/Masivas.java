@@ -226,7 +226,7 @@ public class Masivas
 		 */
 		public String EliminaTodosComercios(String grupo,String user,String[][] tabla) throws IOException, Exception 
 		{
-			String xml="", tmp="", regla=GeneraReglaEliminarComercio(grupo,user),trama="", tandem="00",recibe=""; 
+			String sql="", tmp="", regla=GeneraReglaEliminarComercio(grupo,user),trama="", tandem="00",recibe=""; 
 			int posicion=0;
 			String fecha=ObtenerFecha();
 			String tiempo=ObtenerHora();
@@ -289,11 +289,11 @@ public class Masivas
 				   		{
 				    		// The delete is limited to this group, so the same key under another
 				    		// group is untouched.
-				    		xml="delete from tbl_mul_comercios where des_grupo=? and num_afiliacion=?";
-							ejecutarActualizacion(stmt,xml,grupo,tmp);
+				    		sql="delete from tbl_mul_comercios where des_grupo=? and num_afiliacion=?";
+							ejecutarActualizacion(stmt,sql,grupo,tmp);
 							
-				    		xml="insert into tbl_mul_logcomercios  values(?,?,?,'Baja',?,?,?)";
-							ejecutarActualizacion(stmt,xml,grupo,tmp,tabla[b][2],user,fecha,tiempo);
+				    		sql="insert into tbl_mul_logcomercios  values(?,?,?,'Baja',?,?,?)";
+							ejecutarActualizacion(stmt,sql,grupo,tmp,tabla[b][2],user,fecha,tiempo);
 				   		}
 				    	else
 				    		tandem=" No se eliminaron todos los comercios, Error con Servidor Tandem:"+recibe;				    	
@@ -537,7 +537,7 @@ public class Masivas
 		 */
 		public String CargaMasivaGiros(String grupo,String user,BufferedReader br) throws IOException, Exception
 		{
-			String xml="", resp="", strLine="", tmp="",regla=ReglaCargaMasivaGiro(grupo,user), trama="",tandem="00", recibe="",xmlfile=""; 
+			String sql="", resp="", strLine="", tmp="",regla=ReglaCargaMasivaGiro(grupo,user), trama="",tandem="00", recibe="",xmlfile=""; 
 			int posicion=0;
 			String fecha=ObtenerFecha();
 			String tiempo=ObtenerHora();
@@ -604,12 +604,12 @@ public class Masivas
 						    				    					        		            
 						    	if(recibe.equals("00"))
 						   		{
-					    			xml="insert into tbl_mul_giros values(?,?,?)";
-									ejecutarActualizacion(stmt,xml,grupo,tmp.substring(0,posicion),tmp.substring(posicion+1,tmp.length()));
+					    			sql="insert into tbl_mul_giros values(?,?,?)";
+									ejecutarActualizacion(stmt,sql,grupo,tmp.substring(0,posicion),tmp.substring(posicion+1,tmp.length()));
 							
 											
-					    			xml="insert into tbl_mul_loggiros values(?,?,?,'Alta',?,?,?)";
-									ejecutarActualizacion(stmt,xml,grupo,tmp.substring(0,posicion),tmp.substring(posicion+1,tmp.length()),user,fecha,tiempo);
+					    			sql="insert into tbl_mul_loggiros values(?,?,?,'Alta',?,?,?)";
+									ejecutarActualizacion(stmt,sql,grupo,tmp.substring(0,posicion),tmp.substring(posicion+1,tmp.length()),user,fecha,tiempo);
 						   		}
 						    	else
 						    		tandem=" No se cargaron todos los giros, Error con Servidor Tandem:"+recibe;
@@ -692,7 +692,7 @@ public class Masivas
 		 */
 		public String EliminaTodosGiros(String grupo,String user,String tabla[][]) throws IOException, Exception
 		{
-			String xml="", resp="", tmp="",regla=GeneraReglaEliminarGiro(grupo,user), trama="",tandem="00", recibe="",xmlfile=""; 
+			String sql="", resp="", tmp="",regla=GeneraReglaEliminarGiro(grupo,user), trama="",tandem="00", recibe="",xmlfile=""; 
 			int posicion=0;
 			String fecha=ObtenerFecha();
 			String tiempo=ObtenerHora();
@@ -748,11 +748,11 @@ public class Masivas
 								    				    					        		            
 						if(recibe.equals("00"))
 						{
-				    		xml="delete from tbl_mul_giros where des_grupo=? and num_giro=?";
-							ejecutarActualizacion(stmt,xml,grupo,tmp);
+				    		sql="delete from tbl_mul_giros where des_grupo=? and num_giro=?";
+							ejecutarActualizacion(stmt,sql,grupo,tmp);
 							
-				    		xml="insert into tbl_mul_loggiros  values(?,?,?,'Baja',?,?,?)";
-							ejecutarActualizacion(stmt,xml,grupo,tmp,tabla[b][2],user,fecha,tiempo);
+				    		sql="insert into tbl_mul_loggiros  values(?,?,?,'Baja',?,?,?)";
+							ejecutarActualizacion(stmt,sql,grupo,tmp,tabla[b][2],user,fecha,tiempo);
 						}
 						else
 							tandem=" No se eliminaron todos los giros, Error con Servidor Tandem:"+recibe;
@@ -985,7 +985,7 @@ public class Masivas
 		 */
 		public String CargaMasivaTarjeta(String grupo,String user,BufferedReader br) throws IOException, Exception
 		{
-			String xml="", strLine="", tmp="", tandem="00"; 
+			String sql="", strLine="", tmp="", tandem="00"; 
 			int posicion=0;
 			String fecha=ObtenerFecha();
 			String tiempo=ObtenerHora();
@@ -1033,11 +1033,11 @@ public class Masivas
 				            	// unknown BIN is reported as having a wrong BIN.
 				            	if(tarjeta.length()==16)				            	
 				            	{
-				            		xml="insert into tbl_mul_tarjetas values(?,?,?)";
-									ejecutarActualizacion(stmt,xml,grupo,tarjeta,tmp.substring(posicion+1,tmp.length()));
+				            		sql="insert into tbl_mul_tarjetas values(?,?,?)";
+									ejecutarActualizacion(stmt,sql,grupo,tarjeta,tmp.substring(posicion+1,tmp.length()));
 										
-									xml="insert into tbl_mul_logtarjetas values(?,?,?,'Alta',?,?,?)";
-									ejecutarActualizacion(stmt,xml,grupo,tarjeta,tmp.substring(posicion+1,tmp.length()),user,fecha,tiempo);
+									sql="insert into tbl_mul_logtarjetas values(?,?,?,'Alta',?,?,?)";
+									ejecutarActualizacion(stmt,sql,grupo,tarjeta,tmp.substring(posicion+1,tmp.length()),user,fecha,tiempo);
 				            	}							
 								else
 								{
@@ -1113,7 +1113,7 @@ public class Masivas
 		 */
 		public String EliminaTodosTarjetas(String grupo,String user,String[][] tabla) throws IOException, Exception 
 		{	
-			String xml="", tmp="", tandem="00"; 
+			String sql="", tmp="", tandem="00"; 
 			int posicion=0;
 			String fecha=ObtenerFecha();
 			String tiempo=ObtenerHora();	
@@ -1135,11 +1135,11 @@ public class Masivas
 						// run.
 						tmp=tabla[b][1].toString();
 							
-						xml="delete from tbl_mul_tarjetas where des_grupo=? and num_tarjeta=?";
-						ejecutarActualizacion(stmt,xml,grupo,tmp);
+						sql="delete from tbl_mul_tarjetas where des_grupo=? and num_tarjeta=?";
+						ejecutarActualizacion(stmt,sql,grupo,tmp);
 							
-						xml="insert into tbl_mul_logtarjetas  values(?,?,?,'Baja',?,?,?)";
-						ejecutarActualizacion(stmt,xml,grupo,tmp,tabla[b][2],user,fecha,tiempo);						
+						sql="insert into tbl_mul_logtarjetas  values(?,?,?,'Baja',?,?,?)";
+						ejecutarActualizacion(stmt,sql,grupo,tmp,tabla[b][2],user,fecha,tiempo);						
 					}
 		            
 		            stmt.close();
