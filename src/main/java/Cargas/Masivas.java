@@ -53,7 +53,7 @@ public class Masivas
 		{
 			// The request template is built before the try, so a failure to read the configuration
 			// or build the XML is thrown to the caller instead of returned as text.
-			String sql="", strLine="", tmp="", regla=ReglaCargaMasivaComercio(grupo,user),trama="", tandem="00",recibe=""; 
+			String sql="", tmp="", regla=ReglaCargaMasivaComercio(grupo,user),trama="", tandem="00",recibe=""; 
 			int posicion=0;
 			// Date and time are taken once, so every log row of a batch shares the same timestamp.
 			String fecha=ObtenerFecha();
@@ -61,8 +61,7 @@ public class Masivas
 			
 			try
 			{	
-				Socket socket = null;
-				socket = new Socket();
+				Socket socket = new Socket();
 									
 				InetAddress addr = InetAddress.getByName(ObtenerHost());
 				SocketAddress sockaddr = new InetSocketAddress(addr,Integer.parseInt(ObtenerPuerto())); 
@@ -95,7 +94,6 @@ public class Masivas
 					while((tmp=br.readLine())!=null)
 				    {
 
-							strLine=tmp+"\n"+strLine;
 							// The key ends at the first comma and the description is everything
 							// after it: "1234567,Tienda Centro" gives key "1234567" and
 							// description "Tienda Centro". A line without a comma makes indexOf
@@ -227,14 +225,12 @@ public class Masivas
 		public String EliminaTodosComercios(String grupo,String user,String[][] tabla) throws IOException, Exception 
 		{
 			String sql="", tmp="", regla=GeneraReglaEliminarComercio(grupo,user),trama="", tandem="00",recibe=""; 
-			int posicion=0;
 			String fecha=ObtenerFecha();
 			String tiempo=ObtenerHora();
 			
 			try
 			{
-		    	Socket socket = null;
-				socket = new Socket();
+		    	Socket socket = new Socket();
 									
 				InetAddress addr = InetAddress.getByName(ObtenerHost());
 				SocketAddress sockaddr = new InetSocketAddress(addr,Integer.parseInt(ObtenerPuerto())); 
@@ -537,7 +533,7 @@ public class Masivas
 		 */
 		public String CargaMasivaGiros(String grupo,String user,BufferedReader br) throws IOException, Exception
 		{
-			String sql="", resp="", strLine="", tmp="",regla=ReglaCargaMasivaGiro(grupo,user), trama="",tandem="00", recibe="",xmlfile=""; 
+			String sql="", tmp="",regla=ReglaCargaMasivaGiro(grupo,user), trama="",tandem="00", recibe=""; 
 			int posicion=0;
 			String fecha=ObtenerFecha();
 			String tiempo=ObtenerHora();
@@ -546,8 +542,7 @@ public class Masivas
 			
 			try
 			{
-				Socket socket = null;
-				socket = new Socket();
+				Socket socket = new Socket();
 									
 				InetAddress addr = InetAddress.getByName(ObtenerHost());
 				SocketAddress sockaddr = new InetSocketAddress(addr,Integer.parseInt(ObtenerPuerto())); 
@@ -575,7 +570,6 @@ public class Masivas
 					
 					while((tmp=br.readLine())!=null)
 				    {
-				            strLine=tmp+"\n"+strLine;
 							posicion=tmp.indexOf(",");
 							
 							giro=tmp.substring(0,posicion);
@@ -692,15 +686,13 @@ public class Masivas
 		 */
 		public String EliminaTodosGiros(String grupo,String user,String tabla[][]) throws IOException, Exception
 		{
-			String sql="", resp="", tmp="",regla=GeneraReglaEliminarGiro(grupo,user), trama="",tandem="00", recibe="",xmlfile=""; 
-			int posicion=0;
+			String sql="", tmp="",regla=GeneraReglaEliminarGiro(grupo,user), trama="",tandem="00", recibe=""; 
 			String fecha=ObtenerFecha();
 			String tiempo=ObtenerHora();
 			
 			try
 			{
-				Socket socket = null;
-				socket = new Socket();
+				Socket socket = new Socket();
 									
 				InetAddress addr = InetAddress.getByName(ObtenerHost());
 				SocketAddress sockaddr = new InetSocketAddress(addr,Integer.parseInt(ObtenerPuerto())); 
@@ -985,7 +977,7 @@ public class Masivas
 		 */
 		public String CargaMasivaTarjeta(String grupo,String user,BufferedReader br) throws IOException, Exception
 		{
-			String sql="", strLine="", tmp="", tandem="00"; 
+			String sql="", tmp="", tandem="00"; 
 			int posicion=0;
 			String fecha=ObtenerFecha();
 			String tiempo=ObtenerHora();
@@ -1005,7 +997,6 @@ public class Masivas
 					while((tmp=br.readLine())!=null)
 				    {
 						
-							strLine=tmp+"\n"+strLine;
 							posicion=tmp.indexOf(",");
 							String tarjeta=tmp.substring(0,posicion);							
 							
@@ -1114,7 +1105,6 @@ public class Masivas
 		public String EliminaTodosTarjetas(String grupo,String user,String[][] tabla) throws IOException, Exception 
 		{	
 			String sql="", tmp="", tandem="00"; 
-			int posicion=0;
 			String fecha=ObtenerFecha();
 			String tiempo=ObtenerHora();	
 				
