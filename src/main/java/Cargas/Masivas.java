@@ -390,16 +390,16 @@ public class Masivas
 				message.setAttribute("Time", ObtenerHoraXML());
 				message.setAttribute("Seq_Num", "0001");
 				
-				Element childElement2  = doc.createElement("User");
-				childElement2.setAttribute("Id", "1");
-				childElement2.setAttribute("Term", user);
+				Element userElement  = doc.createElement("User");
+				userElement.setAttribute("Id", "1");
+				userElement.setAttribute("Term", user);
 				
-				message.appendChild(childElement2);
+				message.appendChild(userElement);
 				
-				Element childElement3  = doc.createElement("FIID");
-				childElement3.setAttribute("Val", fiid);
+				Element fiidElement  = doc.createElement("FIID");
+				fiidElement.setAttribute("Val", fiid);
 				
-				message.appendChild(childElement3);
+				message.appendChild(fiidElement);
 				
 				Element app  = doc.createElement("App");
 				app.setAttribute("Val", "PGRP");
@@ -472,18 +472,18 @@ public class Masivas
 				message.setAttribute("Time", ObtenerHoraXML());
 				message.setAttribute("Seq_Num", "0001");
 				
-				Element childElement2  = doc.createElement("User");
-				childElement2.setAttribute("Id", "1");
-				childElement2.setAttribute("Term", user);
+				Element userElement  = doc.createElement("User");
+				userElement.setAttribute("Id", "1");
+				userElement.setAttribute("Term", user);
 				
-				message.appendChild(childElement2);
+				message.appendChild(userElement);
 				
-				Element childElement3  = doc.createElement("FIID");
+				Element fiidElement  = doc.createElement("FIID");
 				// Only the FIID element is upper-cased; PGrp below uses the value as read, so the
 				// two agree only when fiid is already upper case.
-				childElement3.setAttribute("Val", fiid.toUpperCase());
+				fiidElement.setAttribute("Val", fiid.toUpperCase());
 				
-				message.appendChild(childElement3);
+				message.appendChild(fiidElement);
 				
 				Element app  = doc.createElement("App");
 				app.setAttribute("Val", "PGRP");
@@ -842,16 +842,16 @@ public class Masivas
 				message.setAttribute("Time", ObtenerHoraXML());
 				message.setAttribute("Seq_Num", "0001");
 				
-				Element childElement2  = doc.createElement("User");
-				childElement2.setAttribute("Id", "1");
-				childElement2.setAttribute("Term", user);
+				Element userElement  = doc.createElement("User");
+				userElement.setAttribute("Id", "1");
+				userElement.setAttribute("Term", user);
 				
-				message.appendChild(childElement2);
+				message.appendChild(userElement);
 				
-				Element childElement3  = doc.createElement("FIID");
-				childElement3.setAttribute("Val", fiid);
+				Element fiidElement  = doc.createElement("FIID");
+				fiidElement.setAttribute("Val", fiid);
 				
-				message.appendChild(childElement3);
+				message.appendChild(fiidElement);
 				
 				Element app  = doc.createElement("App");
 				app.setAttribute("Val", "PGRP");
@@ -920,16 +920,16 @@ public class Masivas
 				message.setAttribute("Time", ObtenerHoraXML());
 				message.setAttribute("Seq_Num", "0001");
 				
-				Element childElement2  = doc.createElement("User");
-				childElement2.setAttribute("Id", "1");
-				childElement2.setAttribute("Term", user);
+				Element userElement  = doc.createElement("User");
+				userElement.setAttribute("Id", "1");
+				userElement.setAttribute("Term", user);
 				
-				message.appendChild(childElement2);
+				message.appendChild(userElement);
 				
-				Element childElement3  = doc.createElement("FIID");
-				childElement3.setAttribute("Val", fiid.toUpperCase());
+				Element fiidElement  = doc.createElement("FIID");
+				fiidElement.setAttribute("Val", fiid.toUpperCase());
 				
-				message.appendChild(childElement3);
+				message.appendChild(fiidElement);
 				
 				Element app  = doc.createElement("App");
 				app.setAttribute("Val", "PGRP");
@@ -1217,20 +1217,20 @@ public class Masivas
 		
 		private String ObtenerFechaXML()
 		{
-			Date todayXML = new Date();
+			Date hoy = new Date();
 			// Six digits with a two-digit year, used in the request Date attribute.
 			DateFormat formatterXML = new SimpleDateFormat("yyMMdd");
-			String fechaXML = formatterXML.format(todayXML);
+			String fechaXML = formatterXML.format(hoy);
 
 			return fechaXML;
 		}
 		
 		private String ObtenerHoraXML()
 		{
-			Date todayXML = new Date();
+			Date hoy = new Date();
 			// 24-hour HHmmss, used in the request Time attribute.
 			DateFormat formatterXML2 = new SimpleDateFormat("HHmmss");
-			String horaXML = formatterXML2.format(todayXML);
+			String horaXML = formatterXML2.format(hoy);
 
 			return horaXML;
 		}
@@ -1329,20 +1329,20 @@ public class Masivas
 		
 		private String ObtenerFecha()
 		{
-			Date todayXML = new Date();
+			Date hoy = new Date();
 			// yyyy/MM/dd, stored in log rows.
 			DateFormat formatterFEC = new SimpleDateFormat("yyyy/MM/dd");
-			String fecha = formatterFEC.format(todayXML);
+			String fecha = formatterFEC.format(hoy);
 
 			return fecha;
 		}
 		
 		private String ObtenerHora()
 		{
-			Date todayXML = new Date();
+			Date hoy = new Date();
 			// HH:mm:ss in 24-hour form, stored in log rows.
 			DateFormat formatterTIE = new SimpleDateFormat("HH:mm:ss");
-			String tiempo = formatterTIE.format(todayXML);
+			String tiempo = formatterTIE.format(hoy);
 
 			return tiempo;
 		}
